@@ -1,0 +1,165 @@
+package ru.zalsavan.siebel.services;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.Matrix;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
+import com.itextpdf.text.pdf.parser.RenderListener;
+import com.itextpdf.text.pdf.parser.TextRenderInfo;
+import com.siebel.data.SiebelPropertySet;
+import com.siebel.eai.SiebelBusinessServiceException;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ru.zalsavan.siebel.services.stamp.pdf.PDFContentStamper;
+
+public class StampServiceTest
+{
+	@TempDir
+	File dir;
+
+	@Test
+	public void stampsEveryPageOfPdfInLayer() throws Exception
+	{
+		SiebelPropertySet output = stamp(makePdf("two.pdf", 2), "StampSimpleSignatue");
+
+		assertEquals("SUCCESS", output.getProperty("Result"));
+
+		PdfReader reader = new PdfReader(output.getProperty("StampedDocumentPath"));
+
+		assertTrue(layerNames(reader).contains("stamp_siebel"));
+
+		for (int page = 1; page <= 2; page++)
+		{
+			List<Matrix> images = images(reader, page);
+
+			assertEquals(1, images.size());
+			assertEquals(25f, images.get(0).get(Matrix.I31), 0.01f);
+			assertEquals(25f, images.get(0).get(Matrix.I32), 0.01f);
+		}
+	}
+
+	@Test
+	public void removeStampsTakesLayerOff() throws Exception
+	{
+		File stamped = new File(stamp(makePdf("two.pdf", 2), "StampSimpleSignatue").getProperty("StampedDocumentPath"));
+		File clean = new File(dir, "clean.pdf");
+
+		assertTrue(new PDFContentStamper().removeStamps("id", new File[]{stamped, clean}));
+
+		PdfReader reader = new PdfReader(clean.getPath());
+
+		assertFalse(layerNames(reader).contains("stamp_siebel"));
+		assertTrue(images(reader, 1).isEmpty());
+		assertTrue(images(reader, 2).isEmpty());
+	}
+
+	@Test
+	public void removeStampsRefusesEncryptedPdf() throws Exception
+	{
+		File encrypted = new File(dir, "encrypted.pdf");
+		PdfStamper stamper = new PdfStamper(new PdfReader(makePdf("plain.pdf", 1).getPath()), new FileOutputStream(encrypted));
+		stamper.setEncryption(null, "owner".getBytes(), 0, PdfWriter.ENCRYPTION_AES_128);
+		stamper.close();
+
+		assertFalse(new PDFContentStamper().removeStamps("id", new File[]{encrypted, new File(dir, "out.pdf")}));
+	}
+
+	@Test
+	public void errorContract() throws Exception
+	{
+		File pdf = makePdf("one.pdf", 1);
+
+		assertThrows(SiebelBusinessServiceException.class, () -> stamp(pdf, "StampSomething"));
+
+		SiebelPropertySet output = stamp(new File(dir, "missing.pdf"), "StampSimpleSignatue");
+
+		assertEquals("FAILURE", output.getProperty("Result"));
+		assertNotNull(output.getProperty("ErrorMessage"));
+	}
+
+	private SiebelPropertySet stamp(File document, String methodName) throws SiebelBusinessServiceException
+	{
+		SiebelPropertySet input = new SiebelPropertySet();
+		input.setProperty("StampText", "Подписано");
+		input.setProperty("PositionName", "Director");
+		input.setProperty("FirstName", "Ivan");
+		input.setProperty("MiddleName", "Petrovich");
+		input.setProperty("LastName", "Ivanov");
+		input.setProperty("DocumentPath", document.getPath());
+
+		SiebelPropertySet output = new SiebelPropertySet();
+		new StampService().doInvokeMethod(methodName, input, output);
+
+		return output;
+	}
+
+	private File makePdf(String name, int pages) throws Exception
+	{
+		File file = new File(dir, name);
+		Document document = new Document();
+		PdfWriter.getInstance(document, new FileOutputStream(file));
+		document.open();
+
+		for (int page = 1; page <= pages; page++)
+		{
+			document.newPage();
+			document.add(new Paragraph("Page " + page));
+		}
+
+		document.close();
+
+		return file;
+	}
+
+	private static List<String> layerNames(PdfReader reader)
+	{
+		List<String> names = new ArrayList<>();
+		PdfDictionary properties = reader.getCatalog().getAsDict(PdfName.OCPROPERTIES);
+		PdfArray groups = properties == null ? null : properties.getAsArray(PdfName.OCGS);
+
+		for (int i = 0; groups != null && i < groups.size(); i++)
+			names.add(groups.getAsDict(i).getAsString(PdfName.NAME).toUnicodeString());
+
+		return names;
+	}
+
+	/**
+	 * Placement matrices of the images drawn on a page: I31, I32 give its position, I11, I22 its size.
+	 */
+	private static List<Matrix> images(PdfReader reader, int page) throws IOException
+	{
+		List<Matrix> images = new ArrayList<>();
+
+		new PdfReaderContentParser(reader).processContent(page, new RenderListener()
+		{
+			public void beginTextBlock() {}
+			public void renderText(TextRenderInfo info) {}
+			public void endTextBlock() {}
+
+			public void renderImage(ImageRenderInfo info)
+			{
+				images.add(info.getImageCTM());
+			}
+		});
+
+		return images;
+	}
+}
