@@ -19,11 +19,21 @@ import com.itextpdf.text.pdf.parser.TextRenderInfo;
 import com.siebel.data.SiebelPropertySet;
 import com.siebel.eai.SiebelBusinessServiceException;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -95,6 +105,57 @@ public class StampServiceTest
 		assertNotNull(output.getProperty("ErrorMessage"));
 	}
 
+	@Test
+	public void stampsSinglePagePng() throws Exception
+	{
+		File png = new File(dir, "page.png");
+		ImageIO.write(whitePage(), "png", png);
+
+		SiebelPropertySet output = stamp(png, "StampSimpleSignatue");
+
+		assertEquals("SUCCESS", output.getProperty("Result"));
+		assertTrue(hasStamp(ImageIO.read(new File(output.getProperty("StampedDocumentPath")))));
+	}
+
+	@Test
+	public void stampsEveryPageOfTiff() throws Exception
+	{
+		File tiff = new File(dir, "pages.tiff");
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+
+		try (ImageOutputStream ios = ImageIO.createImageOutputStream(tiff))
+		{
+			writer.setOutput(ios);
+			writer.prepareWriteSequence(null);
+			writer.writeToSequence(new IIOImage(whitePage(), null, null), null);
+			writer.writeToSequence(new IIOImage(whitePage(), null, null), null);
+			writer.endWriteSequence();
+		}
+
+		SiebelPropertySet output = stamp(tiff, "StampSimpleSignatue");
+
+		assertEquals("SUCCESS", output.getProperty("Result"));
+
+		try (ImageInputStream is = ImageIO.createImageInputStream(new File(output.getProperty("StampedDocumentPath"))))
+		{
+			ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+			reader.setInput(is);
+
+			assertEquals(2, reader.getNumImages(true));
+			assertTrue(hasStamp(reader.read(0)));
+			assertTrue(hasStamp(reader.read(1)));
+		}
+	}
+
+	@Test
+	public void unreadableImageFails() throws Exception
+	{
+		File text = new File(dir, "notes.txt");
+		Files.write(text.toPath(), "not an image".getBytes());
+
+		assertEquals("FAILURE", stamp(text, "StampSimpleSignatue").getProperty("Result"));
+	}
+
 	private SiebelPropertySet stamp(File document, String methodName) throws SiebelBusinessServiceException
 	{
 		SiebelPropertySet input = new SiebelPropertySet();
@@ -127,6 +188,27 @@ public class StampServiceTest
 		document.close();
 
 		return file;
+	}
+
+	private static BufferedImage whitePage()
+	{
+		BufferedImage image = new BufferedImage(620, 877, BufferedImage.TYPE_INT_RGB);
+		image.getGraphics().fillRect(0, 0, 620, 877);
+
+		return image;
+	}
+
+	/**
+	 * True when the lower-left quarter of a page made by whitePage() has dark pixels.
+	 */
+	private static boolean hasStamp(BufferedImage image)
+	{
+		for (int x = 0; x < image.getWidth() / 2; x++)
+			for (int y = image.getHeight() * 3 / 4; y < image.getHeight(); y++)
+				if (new Color(image.getRGB(x, y)).getRed() < 128)
+					return true;
+
+		return false;
 	}
 
 	private static List<String> layerNames(PdfReader reader)

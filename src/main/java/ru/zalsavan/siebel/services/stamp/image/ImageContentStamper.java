@@ -73,7 +73,7 @@ public class ImageContentStamper implements IContentStamper
 					return false;
 				}
 
-				Iterator<ImageReader> iterator = ImageIO.getImageReaders(ext);
+				Iterator<ImageReader> iterator = ImageIO.getImageReadersByFormatName(ext);
 
 				if (iterator == null || !iterator.hasNext())
 					throw new IOException("Image file format not supported by ImageIO");
