@@ -4,12 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfArray;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfRectangle;
 import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfString;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.parser.ImageRenderInfo;
 import com.itextpdf.text.pdf.parser.Matrix;
@@ -48,11 +49,7 @@ public class StampServiceTest
 	@Test
 	public void stampsEveryPageOfPdfInLayer() throws Exception
 	{
-		SiebelPropertySet output = stamp(makePdf("two.pdf", 2), "StampSimpleSignatue");
-
-		assertEquals("SUCCESS", output.getProperty("Result"));
-
-		PdfReader reader = new PdfReader(output.getProperty("StampedDocumentPath"));
+		PdfReader reader = stamped(makePdf("two.pdf", 2));
 
 		assertTrue(layerNames(reader).contains("stamp_siebel"));
 
@@ -64,6 +61,35 @@ public class StampServiceTest
 			assertEquals(25f, images.get(0).get(Matrix.I31), 0.01f);
 			assertEquals(25f, images.get(0).get(Matrix.I32), 0.01f);
 		}
+	}
+
+	@Test
+	public void rescalesPagesOfRescaleProducer() throws Exception
+	{
+		File a4 = makePdf("a4.pdf", 1);
+		PdfReader reader = new PdfReader(a4.getPath());
+		reader.getPageN(1).put(PdfName.MEDIABOX, new PdfRectangle(1191, 1684));
+		reader.getTrailer().getAsDict(PdfName.INFO).put(PdfName.PRODUCER, new PdfString("www.asprise.com"));
+
+		Matrix onA4 = images(stamped(a4), 1).get(0);
+		Matrix onLarge = images(stamped(rewrite(reader, "large.pdf")), 1).get(0);
+
+		assertEquals(2 * onA4.get(Matrix.I11), onLarge.get(Matrix.I11), 0.01f);
+		assertEquals(2 * onA4.get(Matrix.I22), onLarge.get(Matrix.I22), 0.01f);
+		assertEquals(50f, onLarge.get(Matrix.I31), 0.01f);
+	}
+
+	@Test
+	public void stampsInsideCropBox() throws Exception
+	{
+		PdfReader reader = new PdfReader(makePdf("page.pdf", 1).getPath());
+		reader.getPageN(1).put(PdfName.MEDIABOX, new PdfRectangle(1000, 1000));
+		reader.getPageN(1).put(PdfName.CROPBOX, new PdfRectangle(300, 300, 900, 900));
+
+		Matrix image = images(stamped(rewrite(reader, "cropped.pdf")), 1).get(0);
+
+		assertEquals(325f, image.get(Matrix.I31), 0.01f);
+		assertEquals(325f, image.get(Matrix.I32), 0.01f);
 	}
 
 	@Test
@@ -170,6 +196,23 @@ public class StampServiceTest
 		new StampService().doInvokeMethod(methodName, input, output);
 
 		return output;
+	}
+
+	private PdfReader stamped(File pdf) throws Exception
+	{
+		SiebelPropertySet output = stamp(pdf, "StampSimpleSignatue");
+
+		assertEquals("SUCCESS", output.getProperty("Result"), output.getProperty("ErrorMessage"));
+
+		return new PdfReader(output.getProperty("StampedDocumentPath"));
+	}
+
+	private File rewrite(PdfReader reader, String name) throws Exception
+	{
+		File file = new File(dir, name);
+		new PdfStamper(reader, new FileOutputStream(file)).close();
+
+		return file;
 	}
 
 	private File makePdf(String name, int pages) throws Exception

@@ -134,10 +134,7 @@ public class PDFContentStamper implements IContentStamper {
     private static Rectangle getCropBoxWithRotation(PdfReader reader, int page) {
         Rectangle result = reader.getCropBox(page);
         int rotation = reader.getPageRotation(page);
-        if (rotation != 90) {
-            result = new Rectangle(0, 0, 0, 0, 0);
-        }
-        return result;
+        return new Rectangle(result.getLeft(), result.getBottom(), result.getRight(), result.getTop(), rotation);
     }
 	
     /**
