@@ -52,7 +52,9 @@ public class PermanentCache<K, V, S, E extends Throwable> implements ICache<K, V
             if (_cacheFactory == null)
                 return null;
             data = getUnCached(session, key);
-            _cache.put(key, data);
+            // ConcurrentHashMap rejects null values, so a factory miss is returned, not stored.
+            if (data != null)
+                _cache.put(key, data);
         }
         return data;
     }

@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.IIOImage;
@@ -39,7 +40,10 @@ import javax.imageio.stream.ImageOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.velsadex.utils.cache.PermanentCache;
+import ru.zalsavan.siebel.services.stamp.image.StampDocumentImage;
 import ru.zalsavan.siebel.services.stamp.pdf.PDFContentStamper;
+import ru.zalsavan.siebel.services.stamp.pdf.StampDocumentPDF;
 
 public class StampServiceTest
 {
@@ -180,6 +184,25 @@ public class StampServiceTest
 		Files.write(text.toPath(), "not an image".getBytes());
 
 		assertEquals("FAILURE", stamp(text, "StampSimpleSignatue").getProperty("Result"));
+	}
+
+	@Test
+	public void stampHelpersReturnStampedCopy() throws Exception
+	{
+		File png = new File(dir, "page.png");
+		ImageIO.write(whitePage(), "png", png);
+		List<String> lines = Arrays.asList("Подписано", "Director");
+
+		assertTrue(hasStamp(ImageIO.read(new File(StampDocumentImage.stamp(png.getPath(), lines)))));
+		assertEquals(1, images(new PdfReader(StampDocumentPDF.stamp(makePdf("one.pdf", 1).getPath(), lines)), 1).size());
+	}
+
+	@Test
+	public void cacheMissReturnsNull()
+	{
+		PermanentCache<String, String, Void, RuntimeException> cache = new PermanentCache<>((session, key) -> null);
+
+		assertNull(cache.getObject("key"));
 	}
 
 	private SiebelPropertySet stamp(File document, String methodName) throws SiebelBusinessServiceException

@@ -42,9 +42,8 @@ public abstract class AbstractStampDocument
 	{
 		Font defaultFont = new Font("Times New Roman", Font.PLAIN, 50);
 
-		try
+		try (InputStream fontStream = AbstractStampDocument.class.getResourceAsStream("times.ttf"))
 		{
-			InputStream fontStream = AbstractStampDocument.class.getResourceAsStream("times.ttf");
 			// Загрузка нового дефолтного Шрифта из ресурсов
 			defaultFont = Font.createFont(Font.TRUETYPE_FONT, fontStream);
 			// Уточнение стиля и размера (Bold and Big)
@@ -110,6 +109,8 @@ public abstract class AbstractStampDocument
 
 			if (stamp != null)
 				stamps.add(stamp);
+			else
+				throw new IOException("No stamp to put on the document");
 
 			processContentObject(converter, inputFile.getName(), stamps, files, keepTempFiles);
 

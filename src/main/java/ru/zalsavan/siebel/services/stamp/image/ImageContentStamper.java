@@ -115,6 +115,10 @@ public class ImageContentStamper implements IContentStamper
 
 						return true;
 					}
+					finally
+					{
+						writer.dispose();
+					}
 				}
 				catch (Throwable t)
 				{
@@ -132,6 +136,10 @@ public class ImageContentStamper implements IContentStamper
 					}
 
 					throw t;
+				}
+				finally
+				{
+					reader.dispose();
 				}
 			}
 		}
@@ -233,6 +241,8 @@ public class ImageContentStamper implements IContentStamper
 				scaledImageHeight,
 				null
 			);
+
+			graphics.dispose();
 		}
 		catch (Throwable t)
 		{

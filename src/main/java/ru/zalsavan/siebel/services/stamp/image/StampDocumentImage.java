@@ -42,10 +42,10 @@ public class StampDocumentImage extends AbstractStampDocument
 		}
 	}
 
-	public static void stamp(String documentPath, List<String> stampStrings) throws IOException
+	public static String stamp(String documentPath, List<String> stampStrings) throws IOException
 	{
 		StampDocumentImage stampDocumentImage = new StampDocumentImage(stampStrings);
 
-		stampDocumentImage.process(documentPath);
+		return stampDocumentImage.process(documentPath);
 	}
 }

@@ -87,6 +87,7 @@ public class PDFContentStamper implements IContentStamper {
 			final PdfReader reader = new PdfReader(inputStream);
 			if (reader.isEncrypted()) {
 			    Logger.error("The PDF file {0} is protected by password. It can not to be edited", contentId);
+			    return false;
 			}
 
             PdfStamper stamper = new PdfStamper(reader, outputStream);

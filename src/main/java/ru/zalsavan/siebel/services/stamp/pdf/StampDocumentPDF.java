@@ -35,11 +35,11 @@ public class StampDocumentPDF extends AbstractStampDocument {
 	
 	
 	/**
-	 * The string returned by process is discarded.
+	 * Returns the string returned by process: the stamped copy's path.
 	 */
-	public static void stamp(String path, List<String> stampStrings) throws IOException {
+	public static String stamp(String path, List<String> stampStrings) throws IOException {
 	   StampDocumentPDF stampDocument = new StampDocumentPDF(stampStrings);
-	   stampDocument.process(path);
+	   return stampDocument.process(path);
 	}
 	
 }
