@@ -30,12 +30,12 @@ public abstract class AbstractStampDocument
 
 	public static final Font FONT;
 	
-	private final List<String> stampString;
+	private final List<String> stampStrings;
 
 
 	public AbstractStampDocument(List<String> stampStrings)
 	{
-		this.stampString = stampStrings;
+		this.stampStrings = stampStrings;
 	}
 
 	static
@@ -85,7 +85,7 @@ public abstract class AbstractStampDocument
 	
 	protected List<String> getStampStrings()
 	{
-		return stampString;
+		return stampStrings;
 	}
 
 	protected String processContentObject(IContentStamper converter, String docPath, IStamp stamp) throws IOException
